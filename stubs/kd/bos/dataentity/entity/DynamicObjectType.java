@@ -1,0 +1,17 @@
+/*
+ * Platform stand-in: the entity type of a DynamicObject, reduced to its name.
+ */
+package kd.bos.dataentity.entity;
+
+public class DynamicObjectType {
+
+	private final String name;
+
+	public DynamicObjectType(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+}
