@@ -19,6 +19,7 @@ import kd.occ.ocbase.common.util.DynamicObjectUtils;
 public class B2BReturnAlgorithmForBotp {
 
 	private static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
+	private static final int QTY_SCALE = 10;
 
 	private final DynamicObject bill;
 
@@ -30,7 +31,7 @@ public class B2BReturnAlgorithmForBotp {
 	public void calQtysByBaseQty(int row) {
 		DynamicObject entry = getEntry(row);
 		BigDecimal baseQty = BigDecimalUtil.getNullToZero(entry, "baseqty");
-		entry.set("qty", baseQty.multiply(getRate(entry, "baseunit", "unit")));
+		entry.set("qty", fromBaseQty(baseQty, getRate(entry, "unit", "baseunit")));
 		calAssistQty(entry, baseQty);
 	}
 
@@ -68,8 +69,14 @@ public class B2BReturnAlgorithmForBotp {
 
 	private void calAssistQty(DynamicObject entry, BigDecimal baseQty) {
 		if (DynamicObjectUtils.getDynamicObjectLPkValue(entry, "assistunitid") > 0) {
-			entry.set("assistqty", baseQty.multiply(getRate(entry, "baseunit", "assistunitid")));
+			entry.set("assistqty", fromBaseQty(baseQty, getRate(entry, "assistunitid", "baseunit")));
 		}
+	}
+
+	/** 基本数量折算为其他单位数量：除以该单位到基本单位的换算率 */
+	private static BigDecimal fromBaseQty(BigDecimal baseQty, BigDecimal rate) {
+		BigDecimal qty = baseQty.divide(rate, QTY_SCALE, RoundingMode.HALF_UP).stripTrailingZeros();
+		return qty.scale() < 0 ? qty.setScale(0) : qty;
 	}
 
 	private BigDecimal getRate(DynamicObject entry, String srcUnitField, String targetUnitField) {
