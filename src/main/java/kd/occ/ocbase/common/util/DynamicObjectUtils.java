@@ -17,7 +17,7 @@ public class DynamicObjectUtils {
 		if (obj == null) {
 			return 0L;
 		}
-		if (obj.containsProperty(field + "_id")) {
+		if (obj.get(field + "_id") != null) {
 			return obj.getLong(field + "_id");
 		}
 		return getPkValue(obj.getDynamicObject(field));

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -21,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.DynamicObjectType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryDataStore;
+import kd.occ.ocbase.business.billalgorithm.B2BReturnAlgorithmForBotp;
 import kd.occ.ocbase.common.constants.PriceFetchParam;
 import kd.occ.ocbase.common.constants.PriceFetchResult;
 import kd.occ.ocbase.common.enums.channel.ChannelSupplyRelation;
@@ -124,6 +126,21 @@ class ReturnOrderHelperTest {
 	}
 
 	@Test
+	void otherDiscountTypeAndMissingPriceGiveNoDiscount() {
+		DynamicObject bill = new DynamicObject(new DynamicObjectType("ocbsoc_returnorder"));
+		DynamicObject noDiscount = bill.getDynamicObjectCollection("itementry").addNew();
+		noDiscount.set("qty", new BigDecimal("2"));
+		noDiscount.set("taxprice", new BigDecimal("10"));
+		noDiscount.set("discounttype", "NULL");
+		noDiscount.set("discount", new BigDecimal("5"));
+		bill.getDynamicObjectCollection("itementry").addNew().set("qty", new BigDecimal("3"));
+		new B2BReturnAlgorithmForBotp(bill).calByPriceAndTax();
+		assertAmount("20", noDiscount.get("taxamount"));
+		assertAmount("0", bill.getDynamicObjectCollection("itementry").get(1).get("amount"));
+		assertAmount("20", bill.get("sumreceivableamount"));
+	}
+
+	@Test
 	void channelAndWarehouseLookups() {
 		assertEquals(6401L, ReturnOrderHelper.getChannelAuthorize("A", 6001, 6003, 4001));
 		assertEquals(7002L, ReturnOrderHelper.getStockByStockOrg(4003));
@@ -132,7 +149,7 @@ class ReturnOrderHelperTest {
 		assertEquals(7201L, ReturnOrderHelper.getAddressByReturnChannel(6001).getPkValue());
 		assertArrayEquals(new long[] { 6301, 6202 }, ReturnOrderHelper.getSalerAndDepartmentIdByReturnChannelAndSaleOrg(
 				BusinessDataServiceHelper.loadSingleFromCache(6001L, "ocdbd_channel"), 4001));
-		assertEquals(1, ReturnOrderHelper.queryReceiptOffSetForReuturnOrder().length - 1);
+		assertEquals(2, ReturnOrderHelper.queryReceiptOffSetForReuturnOrder().length);
 	}
 
 	@Test
@@ -176,9 +193,8 @@ class ReturnOrderHelperTest {
 	}
 
 	@Test
-	void exchangeRateTakesNewestEffectiveRateAndOneOtherwise() {
-		Date july = BusinessDataServiceHelper.loadSingle(9001L, "ocbsoc_returnorder", "").getDate("billdate");
-		july.setMonth(6);
+	void exchangeRateTakesNewestEffectiveRateAndOneOtherwise() throws Exception {
+		Date july = new SimpleDateFormat("yyyy-MM-dd").parse("2026-07-01");
 		assertAmount("0.15", ReturnOrderHelper.calcExChangeRate(1001, 1002, 7601, july));
 		assertAmount("1", ReturnOrderHelper.calcExChangeRate(1002, 1002, 7601, july));
 		assertAmount("1", ReturnOrderHelper.calcExChangeRate(1002, 1001, 7601, july));
