@@ -101,7 +101,7 @@ public class MemoryDataStore {
 
 	/** Sets every reference "f" of the object and of its entry rows from its "f_id". */
 	static void loadReferences(DynamicObject obj) {
-		for (String name : new ArrayList<>(toList(obj.getPropertyNames()))) {
+		for (String name : toList(obj.getPropertyNames())) {
 			Object value = obj.get(name);
 			if (value instanceof DynamicObjectCollection) {
 				((DynamicObjectCollection) value).forEach(MemoryDataStore::loadReferences);

@@ -33,10 +33,10 @@ public class QueryServiceHelper {
 		if (rows.isEmpty()) {
 			return null;
 		}
+		DynamicObject row = rows.get(0);
 		DynamicObject flat = new DynamicObject(new DynamicObjectType(entityName));
 		for (String field : selectFields.split(",")) {
 			String name = field.trim();
-			DynamicObject row = rows.get(0);
 			flat.set(name, row.containsProperty(name + "_id") ? row.get(name + "_id") : row.get(name));
 		}
 		return flat;
