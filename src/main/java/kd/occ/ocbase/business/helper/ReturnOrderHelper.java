@@ -1711,10 +1711,10 @@ public class ReturnOrderHelper {
 
         // A null or empty array is ignored as a whole.
         if (!CommonUtils.isNull(returnOrderArray)){
-            //默认币别精度为2
-            int amountPrecision = 2;
-
             for (DynamicObject returnOrder : returnOrderArray){
+                //默认币别精度为2
+                int amountPrecision = 2;
+
                 //单行价税合计相加
                 BigDecimal sumreceivableamount =returnOrder.getDynamicObjectCollection("itementry")
                         .stream().map(r-> r.getBigDecimal("taxamount")).reduce(BigDecimal.ZERO, BigDecimal::add);

@@ -114,12 +114,18 @@ class ReturnOrderHelperTest {
 
 	@Test
 	void calRecDiscountSpreadsUsedAmountWithRemainderOnLastRow() {
-		DynamicObject[] orders = { order(9001) };
+		DynamicObject[] orders = { order(9001), order(9001) };
 		ReturnOrderHelper.autoLoadReturnOrderData(orders, true);
-		orders[0].getDynamicObjectCollection("recentryentity").get(0).set("usedamount", new BigDecimal("100"));
-		orders[0].getDynamicObjectCollection("recentryentity").get(1).set("usedamount", new BigDecimal("50"));
+		for (DynamicObject order : orders) {
+			order.getDynamicObjectCollection("recentryentity").get(0).set("usedamount", new BigDecimal("100"));
+			order.getDynamicObjectCollection("recentryentity").get(1).set("usedamount", new BigDecimal("50"));
+		}
+		// 前一单币别精度 0，后一单无结算币别时回到默认精度 2
+		orders[0].getDynamicObject("settlecurrencyid").set("amtprecision", 0);
+		orders[1].set("settlecurrencyid", null);
 		ReturnOrderHelper.calRecDiscount(orders);
-		DynamicObjectCollection rows = orders[0].getDynamicObjectCollection("itementry");
+		assertAmount("29", orders[0].getDynamicObjectCollection("itementry").get(0).get("recdiscount"));
+		DynamicObjectCollection rows = orders[1].getDynamicObjectCollection("itementry");
 		assertAmount("28.57", rows.get(0).get("recdiscount"));
 		assertAmount("71.43", rows.get(1).get("recdiscount"));
 		assertAmount("187.43", rows.get(0).get("receivableamount"));
