@@ -13,6 +13,7 @@ package kd.occ.ocbase.business.helper;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -816,7 +817,7 @@ public class ReturnOrderHelper {
             // settle currency 7 and base currency 7 give 1.
             if (srcCurId == targetCurId)
             {
-                exchangeRate = BigDecimal.valueOf(1);
+                exchangeRate = BigDecimal.ONE;
             }
             else {
                 exchangeRate = BaseDataServiceHelper.getExchangeRate(exRateTableId, srcCurId, targetCurId, date);
@@ -1754,7 +1755,7 @@ public class ReturnOrderHelper {
         BigDecimal sumRecdiscount = BigDecimal.ZERO;
 
         // Every row except the last gets taxamount × used ÷ total, rounded half-up to the currency
-        // precision (rounding mode 4); the last row takes the remainder so the shares add up
+        // precision; the last row takes the remainder so the shares add up
         // exactly to the used amount.
         int size = entryColl.size();
         for(int i = 0;i < size;i++){
@@ -1767,7 +1768,7 @@ public class ReturnOrderHelper {
             }else{
                 // The zero check cannot trigger from calRecDiscount, which only calls here with a
                 // positive total.
-                recdiscount = sumreceivableamount.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : entryColl.get(i).getBigDecimal("taxamount").multiply(sumUsedAmount).divide(sumreceivableamount,amountPrecision,4);
+                recdiscount = sumreceivableamount.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : entryColl.get(i).getBigDecimal("taxamount").multiply(sumUsedAmount).divide(sumreceivableamount,amountPrecision,RoundingMode.HALF_UP);
             }
             // Each row is recalculated right after its share is set, with seq - 1 as its index, so
             // seq must hold 1-based positions as autoLoadReturnOrderData assigns them.
