@@ -723,39 +723,39 @@ public class ReturnOrderHelper {
     public static final long getExchangeRateTableIdBySettleOrg(long settleOrgId,Map<Long,DynamicObject> cache){
         // Shares the accounting-system cache with getBaseCurrencyIdBySettleOrg, so whichever of
         // the two runs first fills the entry for the other.
-        long exchangeReteTableId = 0;
+        long exchangeRateTableId = 0;
         if(settleOrgId > 0 ){
             if(cache == null){
-                exchangeReteTableId = getExchangeRateTableIdBySettleOrg(settleOrgId);
+                exchangeRateTableId = getExchangeRateTableIdBySettleOrg(settleOrgId);
             }else{
                 if(cache.containsKey(settleOrgId)){
-                    exchangeReteTableId = cache.get(settleOrgId).getLong("exratetable");
+                    exchangeRateTableId = cache.get(settleOrgId).getLong("exratetable");
                 }else{
                     DynamicObject accountingSys = getAccountingsysBySettleOrg(settleOrgId);
                     if(accountingSys != null){
-                        exchangeReteTableId = accountingSys.getLong("exratetable");
+                        exchangeRateTableId = accountingSys.getLong("exratetable");
                         cache.put(settleOrgId,accountingSys);
                     }
                 }
             }
 
         }
-        return exchangeReteTableId;
+        return exchangeRateTableId;
     }
 
     /**
      * 根据结算组织获取汇率表,结算组织设置
      * */
     public static final long getExchangeRateTableIdBySettleOrg(long settleOrgId){
-        long exchangeReteTableId = 0;
+        long exchangeRateTableId = 0;
         if(settleOrgId > 0 ){
             // Zero when the org has no accounting-system row.
             DynamicObject accountingSys = getAccountingsysBySettleOrg(settleOrgId);
             if(accountingSys != null){
-                exchangeReteTableId = accountingSys.getLong("exratetable");
+                exchangeRateTableId = accountingSys.getLong("exratetable");
             }
         }
-        return exchangeReteTableId;
+        return exchangeRateTableId;
     }
 
     /**
@@ -1563,19 +1563,19 @@ public class ReturnOrderHelper {
         if (isInUpdate){
             ownerType = invScheme.getString("ownertype");
             keeperType = invScheme.getString("keepertype");
-            invStatus = getDefaltInvStatus(invScheme);
-            invType = getDefaltInvtype(invScheme);
+            invStatus = getDefaultInvStatus(invScheme);
+            invType = getDefaultInvType(invScheme);
         }
         String outOwnerType = null;
         String outKeeperType = null;
-        DynamicObject outInvTtatus = null;
+        DynamicObject outInvStatus = null;
         DynamicObject outInvType = null;
         // Outbound values follow the same rule, gated by the outbound update flag.
         if (isOutUpdate){
             outOwnerType = invScheme.getString("outownertype");
             outKeeperType = invScheme.getString("outkeepertype");
-            outInvTtatus = getDefaltOutInvStatus(invScheme);
-            outInvType = getDefaltOutInvtype(invScheme);
+            outInvStatus = getDefaultOutInvStatus(invScheme);
+            outInvType = getDefaultOutInvType(invScheme);
         }
         // Each of the eight fields is set only when it is currently empty; a field the row already
         // has is never overwritten, even when the scheme disables that direction.
@@ -1598,7 +1598,7 @@ public class ReturnOrderHelper {
             entry.set("invtype", invType);
         }
         if (CommonUtils.isNull(entry.get("outinvstatus"))){
-            entry.set("outinvstatus", outInvTtatus);
+            entry.set("outinvstatus", outInvStatus);
         }
         if (CommonUtils.isNull(entry.get("outinvtype"))){
             entry.set("outinvtype", outInvType);
@@ -1611,9 +1611,9 @@ public class ReturnOrderHelper {
      * @param invScheme 库存方案
      * @return 返回默认库存状态
      */
-    private static final DynamicObject getDefaltInvStatus(DynamicObject invScheme){
+    private static final DynamicObject getDefaultInvStatus(DynamicObject invScheme){
         // Inbound status reads the invstatusentry rows and their default flag.
-        return getDefaltInvStatus(invScheme, "invstatusentry", "invstatusisdefault", "invstatus");
+        return getDefaultInvStatus(invScheme, "invstatusentry", "invstatusisdefault", "invstatus");
     }
 
     /**
@@ -1622,10 +1622,10 @@ public class ReturnOrderHelper {
      * @param invScheme 库存方案
      * @return 返回默认库存状态
      */
-    private static final DynamicObject getDefaltOutInvStatus(DynamicObject invScheme){
+    private static final DynamicObject getDefaultOutInvStatus(DynamicObject invScheme){
         // Shares the status lookup with the inbound case, switched to the outbound entry and
         // column names.
-        return getDefaltInvStatus(invScheme, "outinvstatusentry", "outinvstatusisdefault", "outinvstatus");
+        return getDefaultInvStatus(invScheme, "outinvstatusentry", "outinvstatusisdefault", "outinvstatus");
     }
 
     /**
@@ -1634,27 +1634,27 @@ public class ReturnOrderHelper {
      * @param invScheme 库存方案
      * @return 返回默认库存状态
      */
-    private static final DynamicObject getDefaltInvStatus(DynamicObject invScheme, String invStatusEntry,
+    private static final DynamicObject getDefaultInvStatus(DynamicObject invScheme, String invStatusEntry,
             String invStatusIsDefault, String invStatus){
         DynamicObjectCollection invStatusEntrys = invScheme.getDynamicObjectCollection(invStatusEntry);
-        DynamicObject defaltInvStatus = null;
+        DynamicObject defaultInvStatus = null;
         // An empty or null entry collection gives null.
         if (invStatusEntrys != null && invStatusEntrys.size() > 0){
-            for (DynamicObject invtypeEntry : invStatusEntrys){
-                if (invtypeEntry.getBoolean(invStatusIsDefault)){
-                    defaltInvStatus = invtypeEntry.getDynamicObject(invStatus);
+            for (DynamicObject invStatusRow : invStatusEntrys){
+                if (invStatusRow.getBoolean(invStatusIsDefault)){
+                    defaultInvStatus = invStatusRow.getDynamicObject(invStatus);
                     break;
                 }
             }
             // With no row flagged default, the first row's status is used, so any non-empty
             // collection yields a value unless that row's status is itself empty.
-            if (defaltInvStatus == null){
-                defaltInvStatus = invStatusEntrys.get(0).getDynamicObject(invStatus);
+            if (defaultInvStatus == null){
+                defaultInvStatus = invStatusEntrys.get(0).getDynamicObject(invStatus);
             }
 
-            return defaltInvStatus;
+            return defaultInvStatus;
         }
-        return defaltInvStatus;
+        return defaultInvStatus;
     }
 
     /**
@@ -1663,7 +1663,7 @@ public class ReturnOrderHelper {
      * @param invScheme 库存方案
      * @return 返回默认库存类型
      */
-    private static final DynamicObject getDefaltInvtype(DynamicObject invScheme){
+    private static final DynamicObject getDefaultInvType(DynamicObject invScheme){
         // Inbound type reads invtypeentry with its default flag.
         return getDefaultInvType(invScheme, "invtypeentry", "invtypeisdefault", "invtype");
     }
@@ -1676,23 +1676,23 @@ public class ReturnOrderHelper {
      */
     private static final DynamicObject getDefaultInvType(DynamicObject invScheme, String invTypeEntry, String invTypeIsDefault, String invType){
         DynamicObjectCollection invtypeEntrys = invScheme.getDynamicObjectCollection(invTypeEntry);
-        DynamicObject defaltInvtype = null;
+        DynamicObject defaultInvType = null;
         // Same rule as the status lookup: the first flagged row, else the first row, else null for
         // an empty collection.
         if (invtypeEntrys != null && invtypeEntrys.size() > 0){
             for (DynamicObject invtypeEntry : invtypeEntrys){
                 if (invtypeEntry.getBoolean(invTypeIsDefault)){
-                    defaltInvtype = invtypeEntry.getDynamicObject(invType);
+                    defaultInvType = invtypeEntry.getDynamicObject(invType);
                     break;
                 }
             }
-            if (defaltInvtype == null){
-                defaltInvtype = invtypeEntrys.get(0).getDynamicObject(invType);
+            if (defaultInvType == null){
+                defaultInvType = invtypeEntrys.get(0).getDynamicObject(invType);
             }
 
-            return defaltInvtype;
+            return defaultInvType;
         }
-        return defaltInvtype;
+        return defaultInvType;
     }
 
     /**
@@ -1701,7 +1701,7 @@ public class ReturnOrderHelper {
      * @param invScheme 库存方案
      * @return 返回默认库存类型
      */
-    private static final DynamicObject getDefaltOutInvtype(DynamicObject invScheme){
+    private static final DynamicObject getDefaultOutInvType(DynamicObject invScheme){
         // Outbound type reuses the type lookup with the outbound entry names.
         return getDefaultInvType(invScheme, "outinvtypeentry", "outinvtypeisdefault", "outinvtype");
     }
