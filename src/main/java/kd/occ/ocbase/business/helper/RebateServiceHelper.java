@@ -358,14 +358,14 @@ public class RebateServiceHelper {
 		for (Entry<String, List<SaleOrderRebateAccount>> entry : dataMap
 				.entrySet()) {
 			// keyStrs order: 0 settle org, 1 customer, 2 balance channel, 3 currency, 4 sale
-			// channel, 5 pay type; createPyamentCheckResult parses the ids back to long.
+			// channel, 5 pay type; createPaymentCheckResult parses the ids back to long.
 			String[] keyStrs = entry.getKey().split("_");
 			// Sorting by bill number fixes which orders draw on the shared balance first.
 			List<SaleOrderRebateAccount> list = entry.getValue().stream()
 					.sorted(Comparator.comparing(
 							SaleOrderRebateAccount::getOrderBillNo))
 					.collect(Collectors.toList());
-			checkResultList.addAll(RebateServiceHelper.createPyamentCheckResult(
+			checkResultList.addAll(RebateServiceHelper.createPaymentCheckResult(
 					list, keyStrs, moneyUseSetDataMap, channelAreaMap));
 		}
 		return checkResultList;
@@ -430,7 +430,7 @@ public class RebateServiceHelper {
 	 * and pay type against one rebate account balance. Checked orders come in list order, followed
 	 * by NOPROCESS results for skipped ones.
 	 */
-	private static List<OrderRecCheckResult> createPyamentCheckResult(
+	private static List<OrderRecCheckResult> createPaymentCheckResult(
 			List<SaleOrderRebateAccount> list, String[] keyStrs,
 			Map<Long, String> moneyUseSetDataMap,
 			Map<Long, DynamicObjectCollection> channelAreaMap) {
