@@ -387,7 +387,7 @@ public class RebateServiceHelper {
 					.getDynamicObjectCollection("recentryentity");
 			// Receipt offset entries of type 3 or 2 are left out of the used sum.
 			List<String> typeList = Arrays
-					.asList(new String[] { "3", "2" });
+					.asList("3", "2");
 			boolean isDraft=StatusEnum.DRAFT.getValue().equals(DynamicObjectUtils.getString(billDynObj, "billstatus"));
 			// Drafts also count autouserebateamount. Example: receivable 1000, a type 1 entry with
 			// used 200 and auto 50, a type 2 entry with used 300: a draft gets 1000 - 250 = 750, a
